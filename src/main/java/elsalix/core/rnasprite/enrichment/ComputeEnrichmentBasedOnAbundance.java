@@ -69,6 +69,8 @@ public class ComputeEnrichmentBasedOnAbundance {
 		double totalNumRegions=sumTotal(countsByRNA.get("total"));
 		
 		for(String rna: countsByRNA.keySet()){
+			// "total" is the background itself: with nothing left over, p would be n/0.
+			if(rna.equals("total")){continue;}
 			Map<SingleInterval, Double> enrichment=new TreeMap<SingleInterval, Double>();
 			Map<SingleInterval, Double> map=countsByRNA.get(rna);
 			
@@ -113,6 +115,8 @@ public class ComputeEnrichmentBasedOnAbundance {
 
 	private Map<String, Map<SingleInterval, Double>> computeCountsPerRNA( BarcodingDataStreaming data, int min, int max) {
 		Map<String, Map<SingleInterval, Double>> rtrn=new TreeMap<String, Map<SingleInterval, Double>>();
+		// normalize reads "total" even when no cluster is in the size range.
+		rtrn.put("total", new TreeMap<SingleInterval, Double>());
 		
 		int counter=0;
 		

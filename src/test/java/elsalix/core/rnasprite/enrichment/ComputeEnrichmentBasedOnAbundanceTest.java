@@ -55,6 +55,16 @@ public class ComputeEnrichmentBasedOnAbundanceTest {
 		assertEquals("chr1\t100\t200\t0.5\nchr2\t0\t100\t0.5\n", read("out/normalized/Tsix.bedgraph"));
 		// Malat1: p=1/4, mean 1/4, percentile 1.
 		assertEquals("chr1\t100\t200\t1.0\n", read("out/normalized/Malat1.bedgraph"));
+		// total is the background, not an RNA, so it has no ratio file.
+		assertFalse(new File(save+"/normalized/total.bedgraph").exists());
+	}
+
+	@Test
+	public void mainWithNoClusterInRangeWritesAnEmptyTotal() throws Exception {
+		ComputeEnrichmentBasedOnAbundance.main(new String[]{clusters().getPath(), folder.getRoot()+"/out", "100", "10", "20"});
+
+		assertEquals("", read("out/counts/total.bedgraph"));
+		assertEquals(0, new File(folder.getRoot(), "out/normalized").list().length);
 	}
 
 	@Test
