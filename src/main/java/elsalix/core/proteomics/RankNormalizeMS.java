@@ -89,8 +89,8 @@ public class RankNormalizeMS {
 			vals[i]=Math.log(v1/v2)/Math.log(2);
 		}
 		
-		double mean=elsalix.core.math.Statistics.mean(vals);
-		double stdev=elsalix.core.math.Statistics.stdev(vals, mean);
+		double mean=Statistics.mean(vals);
+		double stdev=Statistics.stdev(vals, mean);
 		
 		double max=Math.max(Math.abs(mean+stdev), Math.abs(mean-stdev));
 		

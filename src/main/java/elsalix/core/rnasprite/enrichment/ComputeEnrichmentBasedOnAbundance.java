@@ -74,7 +74,7 @@ public class ComputeEnrichmentBasedOnAbundance {
 			Map<SingleInterval, Double> enrichment=new TreeMap<SingleInterval, Double>();
 			Map<SingleInterval, Double> map=countsByRNA.get(rna);
 			
-			double numRegions=elsalix.core.math.Statistics.sum(countsByRNA.get(rna).values());
+			double numRegions=Statistics.sum(countsByRNA.get(rna).values());
 			
 			double p=numRegions/(totalNumRegions-numRegions);
 			
@@ -96,7 +96,7 @@ public class ComputeEnrichmentBasedOnAbundance {
 	
 	
 	private double sumTotal(Map<SingleInterval, Double> map) {
-		return elsalix.core.math.Statistics.sum(map.values());
+		return Statistics.sum(map.values());
 	}
 
 
@@ -391,7 +391,7 @@ public class ComputeEnrichmentBasedOnAbundance {
 		
 		
 		for(int i=0; i<randomScores.length; i++){
-			rtrn[i]=elsalix.core.math.Statistics.max(randomScores[i].values());
+			rtrn[i]=Statistics.max(randomScores[i].values());
 		}
 		
 		
