@@ -133,13 +133,13 @@ public class RankNormalizeMS {
 		double[] stats=null;
 		for(String s1: controls.keySet()){
 			for(String s2: controls.get(s1)){
-				double[] avg=computeEnrichment(medianNorm, s1, s2);
+				double[] pairStats=computeEnrichment(medianNorm, s1, s2);
 				
-				if(avg[0]>max){
-					max=avg[0];
-					stats=avg;
+				if(pairStats[0]>max){
+					max=pairStats[0];
+					stats=pairStats;
 				}
-				System.err.println(s1 + " "+s2+ " "+ avg[0]);
+				System.err.println(s1 + " "+s2+ " "+ pairStats[0]);
 			}
 		}
 		System.err.println(max + " "+ stats[0]+ " "+stats[1]+ " "+stats[2]);

@@ -130,13 +130,13 @@ public class ComputeEnrichmentBasedOnAbundance {
 				Cluster binned=c.bin(binResolution);
 				
 				Collection<SingleInterval> regions=binned.getAllDNAIntervals();
-				Collection<String> rnaRegions=c.getRNANames();
+				Collection<String> rnaNames=c.getRNANames();
 				
 				// Adding "total" makes every kept cluster also count toward the "total" map, which
 				// normalize depends on.
-				rnaRegions.add("total");
+				rnaNames.add("total");
 				
-				update(rtrn, rnaRegions, regions, c);
+				update(rtrn, rnaNames, regions, c);
 
 			}
 			// The counter also includes clusters outside the size range.
@@ -152,9 +152,9 @@ public class ComputeEnrichmentBasedOnAbundance {
 	
 	
 	
-	private void update(Map<String, Map<SingleInterval, Double>> rtrn, Collection<String> rnaRegions, Collection<SingleInterval> regions, Cluster cluster) {
+	private void update(Map<String, Map<SingleInterval, Double>> rtrn, Collection<String> rnaNames, Collection<SingleInterval> regions, Cluster cluster) {
 		
-		for(String rna: rnaRegions){
+		for(String rna: rnaNames){
 			if(!rtrn.containsKey(rna)){
 				rtrn.put(rna, new TreeMap<SingleInterval, Double>());
 			}
@@ -273,16 +273,16 @@ public class ComputeEnrichmentBasedOnAbundance {
 				Cluster binned=c.bin(binResolution);
 				
 				Collection<SingleInterval> regions=binned.getAllDNAIntervals();
-				Collection<String> rnaRegions=c.getRNANames();
+				Collection<String> rnaNames=c.getRNANames();
 				
 				update(rtrn, "total", regions);
 				// "total" counts every cluster in range, while "all RNA" and the per-RNA columns
 				// count only clusters with at least one RNA name.
-				if(rnaRegions.size()>0){
+				if(rnaNames.size()>0){
 					update(rtrn, "all RNA", regions);
 
 					
-					for(String rna: rnaRegions){
+					for(String rna: rnaNames){
 						update(rtrn, rna, regions);
 					}
 				}
@@ -490,20 +490,20 @@ public class ComputeEnrichmentBasedOnAbundance {
 		double hits=0;
 		for(Pair<Integer> clusterSize: sizes){
 			
-			boolean hit1=false;
-			boolean hit2=false;
+			boolean dnaHit=false;
+			boolean rnaHit=false;
 			
 			for(int i=0; i<clusterSize.getValue1(); i++){
 				double rand=Math.random();
-				if(rand<dnaFreq){hit1=true;}
+				if(rand<dnaFreq){dnaHit=true;}
 			}
 			
 			for(int i=0; i<clusterSize.getValue2(); i++){
 				double rand=Math.random();
-				if(rand<rnaFreq){hit2=true;}
+				if(rand<rnaFreq){rnaHit=true;}
 			}
 			
-			if(hit1 && hit2){hits++;}
+			if(dnaHit && rnaHit){hits++;}
 			
 		}
 		return hits;
@@ -542,11 +542,11 @@ public class ComputeEnrichmentBasedOnAbundance {
 		
 		for(Pair<Integer> clusterSize: sizes){
 			
-			double freq1=dnaFreq*clusterSize.getValue1();
-			double freq2=rnaFreq*clusterSize.getValue2();
+			double dnaExpected=dnaFreq*clusterSize.getValue1();
+			double rnaExpected=rnaFreq*clusterSize.getValue2();
 			
 			
-			double joint=freq1*freq2;
+			double joint=dnaExpected*rnaExpected;
 			rtrn=rtrn+joint;
 			
 		}
@@ -601,9 +601,9 @@ public class ComputeEnrichmentBasedOnAbundance {
 			Cluster binned=c.bin(resolution);
 			// The DNA size is taken after binning, while the RNA size comes from the unbinned
 			// cluster.
-			int size1=binned.getDNAClusterSize();
-			int size2=c.getRNAClusterSize();
-			Pair<Integer> sizes=new Pair<Integer>(size1, size2);
+			int dnaSize=binned.getDNAClusterSize();
+			int rnaSize=c.getRNAClusterSize();
+			Pair<Integer> sizes=new Pair<Integer>(dnaSize, rnaSize);
 			rtrn.add(sizes);
 		}
 		
